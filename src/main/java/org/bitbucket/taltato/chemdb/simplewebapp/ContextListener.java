@@ -1,5 +1,7 @@
 package org.bitbucket.taltato.chemdb.simplewebapp;
 
+import java.io.File;
+
 import javax.naming.Context;
 import javax.naming.InitialContext;
 import javax.naming.NamingException;
@@ -28,9 +30,10 @@ public class ContextListener implements ServletContextListener {
         try {
             // put app-specific home dir as system property, so the app knows where to look for its properties.
             String homeDir = sce.getServletContext().getRealPath("/");
-            // Every servlet in this JVM sees this property; it holds the app root path with
-            // "application.properties" appended.
-            System.setProperty("ChemDBConfig", homeDir + "application.properties");
+            // Every servlet in this JVM sees this property; it holds the path of
+            // "application.properties" in the app root, whether or not the root path ends in a
+            // separator (Jetty's does not).
+            System.setProperty("ChemDBConfig", new File(homeDir, "application.properties").getPath());
 
             Context initCtx = new InitialContext();
             Context envCtx = (Context) initCtx.lookup("java:comp/env");

@@ -16,7 +16,7 @@ import org.bitbucket.taltato.chemdb.query.SubStructureQuery;
 import org.bitbucket.taltato.chemdb.searchindex.StructureSearchIndexManager;
 import org.openscience.cdk.DefaultChemObjectBuilder;
 import org.openscience.cdk.exception.CDKException;
-import org.openscience.cdk.interfaces.IMolecule;
+import org.openscience.cdk.interfaces.IAtomContainer;
 import org.openscience.cdk.smiles.SmilesParser;
 import org.slf4j.ext.XLogger;
 import org.slf4j.ext.XLoggerFactory;
@@ -63,7 +63,7 @@ public class SubstructureSearchServlet extends HttpServlet {
             SmilesParser smilesParser = new SmilesParser(DefaultChemObjectBuilder.getInstance());
             // Unparsable SMILES throws CDKException. It is only logged below, so the page ends
             // after the header without a footer.
-            IMolecule mol = smilesParser.parseSmiles(querySmiles);
+            IAtomContainer mol = smilesParser.parseSmiles(querySmiles);
 
             SubStructureQuery query = new SubStructureQuery(mol, maxHits, manager);
 

@@ -15,7 +15,7 @@ import org.bitbucket.taltato.chemdb.query.SubStructureQuery;
 import org.bitbucket.taltato.chemdb.searchindex.StructureSearchIndexManager;
 import org.openscience.cdk.DefaultChemObjectBuilder;
 import org.openscience.cdk.exception.CDKException;
-import org.openscience.cdk.interfaces.IMolecule;
+import org.openscience.cdk.interfaces.IAtomContainer;
 import org.openscience.cdk.smiles.SmilesParser;
 import org.slf4j.ext.XLogger;
 import org.slf4j.ext.XLoggerFactory;
@@ -60,7 +60,7 @@ public class SubstructureSearchServletAjax extends HttpServlet {
 
             // SmilesParser is not thread safe, so a new one is created per request.
             SmilesParser smilesParser = new SmilesParser(DefaultChemObjectBuilder.getInstance());
-            IMolecule mol = smilesParser.parseSmiles(querySmiles);
+            IAtomContainer mol = smilesParser.parseSmiles(querySmiles);
 
             // Declared final so the anonymous thread below can capture it.
             final SubStructureQuery query = new SubStructureQuery(mol, maxHits, manager);
