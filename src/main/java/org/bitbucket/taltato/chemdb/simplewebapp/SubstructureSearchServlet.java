@@ -114,9 +114,7 @@ public class SubstructureSearchServlet extends HttpServlet {
                     out.println("</td>");
                     out.println("</tr>");
 
-                    // rowNumber is raised after a row is written, so the break comes after row
-                    // 1001: at most 1001 rows are rendered.
-                    if (++rowNumber > maxHitsToDisplay) {
+                    if (++rowNumber >= maxHitsToDisplay) {
                         break;
                     }
                 }
