@@ -62,12 +62,12 @@ public class DownloadSdfServlet extends HttpServlet {
             logger.catching(e);
         } finally {
             // Reached on success and after a logged IOException alike, so the response streams are
-            // always closed.
-            if (out != null) {
-                out.close();
-            }
+            // always closed; the writer first, so that it flushes into the still open stream.
             if (writer != null) {
                 writer.close();
+            }
+            if (out != null) {
+                out.close();
             }
         }
     }

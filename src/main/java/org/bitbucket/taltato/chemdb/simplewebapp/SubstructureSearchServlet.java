@@ -61,8 +61,8 @@ public class SubstructureSearchServlet extends HttpServlet {
 
             // SmilesParser is not thread safe, so a new one is created per request.
             SmilesParser smilesParser = new SmilesParser(DefaultChemObjectBuilder.getInstance());
-            // Unparsable SMILES throws CDKException. It is only logged below, so the page ends
-            // after the header without a footer.
+            // Unparsable SMILES throws CDKException. It is logged below, and the page shows a
+            // message instead of the results.
             IAtomContainer mol = smilesParser.parseSmiles(querySmiles);
 
             SubStructureQuery query = new SubStructureQuery(mol, maxHits, manager);
@@ -122,10 +122,11 @@ public class SubstructureSearchServlet extends HttpServlet {
                 out.println("</tbody></table>");
             }
 
-            // The footer is included only when the search finished without a CDKException.
             request.getRequestDispatcher("footer.jsp").include(request, response);
         } catch (CDKException cdkEx) {
             logger.catching(cdkEx);
+            out.println("<h1>Could not parse the SMILES</h1>");
+            request.getRequestDispatcher("footer.jsp").include(request, response);
         } finally {
             out.close();
         }

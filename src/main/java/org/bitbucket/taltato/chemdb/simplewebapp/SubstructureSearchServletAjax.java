@@ -92,8 +92,9 @@ public class SubstructureSearchServletAjax extends HttpServlet {
             // redirect to the result page
             response.sendRedirect("structureSearchResult.jsp");
         } catch (CDKException cdkEx) {
-            // On a parse failure no thread is started and no redirect is sent.
+            // On a parse failure no thread is started and no redirect is sent, but an error.
             logger.catching(cdkEx);
+            response.sendError(HttpServletResponse.SC_BAD_REQUEST, "Could not parse the SMILES");
         }
     }
 

@@ -102,7 +102,7 @@ public class WebAppIT {
         assertTrue(page.contains("<body>"));
         assertFalse(page.contains("Hits Found"));
         HttpResponse<String> response = get("substructureSearchAjax?smiles=C1CC(");
-        assertEquals(200, response.statusCode());
+        assertEquals(400, response.statusCode());
         assertFalse(response.headers().firstValue("Location").isPresent());
     }
 }
