@@ -49,12 +49,12 @@ public class SubStructureQuery {
 
     /**
      * Puts the ids of the hits into the queue one at a time as they are found, and returns when
-     * the search is over.
+     * the search is over or the thread is interrupted.
      */
     public void search(BlockingQueue<Integer> hits) {
         int found = 0;
         for (Map.Entry<Integer, BitSet> entry : manager.getFingerprints().entrySet()) {
-            if (found >= maxHits) {
+            if (found >= maxHits || Thread.currentThread().isInterrupted()) {
                 break;
             }
             BitSet missing = (BitSet) queryFingerprint.clone();

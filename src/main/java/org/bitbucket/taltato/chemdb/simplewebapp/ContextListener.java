@@ -52,8 +52,9 @@ public class ContextListener implements ServletContextListener {
             logger.exit();
 
         } catch (NamingException ex) {
-            // log error
+            // log error, and fail the start, as no servlet works without the factory
             logger.catching(ex);
+            throw new IllegalStateException(ex);
         }
     }
 

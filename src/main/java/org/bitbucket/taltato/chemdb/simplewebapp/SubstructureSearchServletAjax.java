@@ -41,7 +41,12 @@ public class SubstructureSearchServletAjax extends HttpServlet {
             throws ServletException, IOException {
         HttpSession session = request.getSession(true);
 
-        // make sure we don't use any values from a previous search anymore
+        // make sure we don't use any values from a previous search anymore, and stop its thread,
+        // since nothing polls its queue then
+        Thread previous = (Thread) session.getAttribute("searchThread");
+        if (previous != null) {
+            previous.interrupt();
+        }
         session.removeAttribute("searchQueue");
         // Removing all three before setup means a failed parse leaves nothing from the previous
         // search in the session.
@@ -68,8 +73,8 @@ public class SubstructureSearchServletAjax extends HttpServlet {
             // write hit mol ids into queue which gets polled by later requests
             final LinkedBlockingQueue<Integer> hits = new LinkedBlockingQueue<>();
 
-            // A plain thread outside container management; nothing here stops it before
-            // query.search returns.
+            // A plain thread outside container management; only the next search in this session
+            // stops it before query.search returns.
             Thread searcher = new Thread() {
 
                 @Override
