@@ -74,8 +74,7 @@ public class SearchHitServlet extends HttpServlet {
                 String smiles = structureDal.getStructureKey(molId);
                 // The img alt holds the SMILES string, and src loads the rendered structure by
                 // molId.
-                String image = new StringBuilder().append("<img id=\"").append(molId).append("\" src=\"renderMolecule?molId=").
-                        append(molId).append("\"").append("alt=\"").append(smiles).append("\"/>").toString();
+                String image = "<img id=\"" + molId + "\" src=\"renderMolecule?molId=" + molId + "\"alt=\"" + smiles + "\"/>";
 
                 row.add(molId);
                 row.add(image);

@@ -109,8 +109,7 @@ public class SubstructureSearchServlet extends HttpServlet {
                     out.println("<tr>");
                     out.println("<td>" + molId + "</td>");
                     out.println("<td>");
-                    out.println(new StringBuilder().append("<img id=\"").append(molId).append("\" src=\"renderMolecule?molId=").
-                            append(molId).append("\"").append("alt=\"").append(smiles).append("\"/>").toString());
+                    out.println("<img id=\"" + molId + "\" src=\"renderMolecule?molId=" + molId + "\"alt=\"" + smiles + "\"/>");
                     out.println("</td>");
                     out.println("</tr>");
 
